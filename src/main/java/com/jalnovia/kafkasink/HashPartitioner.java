@@ -1,0 +1,15 @@
+package com.jalnovia.kafkasink;
+
+import kafka.producer.Partitioner;
+
+public class HashPartitioner implements Partitioner {
+
+    @Override
+    public int partition(Object key, int numPartitions) {
+        // Keys must be non-null Strings, or the cast or hashCode throws.
+        String _key = (String) key;
+        int partition = Math.abs(_key.hashCode()) % numPartitions;
+        return partition;
+    }
+
+}
