@@ -3,10 +3,7 @@ package com.jalnovia.kafkasink;
 public class Constants{
     public final static String DEFAULT_TOPIC = "default-flume-topic";
     public final static String PREPROCESSOR = "preprocessor";
-    /**
-     * Holds null, not a topic name, so anything reading it gets null.
-     */
-    public final static String TOPIC = null;
+    public final static String TOPIC = "topic";
     public final static int DEFAULT_BATCH_SIZE = 100000;
     public final static String CUSTOME_TOPIC_KEY_NAME = "cmcc.topic.name";
     public final static String DEFAULT_TOPIC_NAME = "CMCC";

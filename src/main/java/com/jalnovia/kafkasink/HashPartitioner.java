@@ -1,8 +1,12 @@
 package com.jalnovia.kafkasink;
 
 import kafka.producer.Partitioner;
+import kafka.utils.VerifiableProperties;
 
 public class HashPartitioner implements Partitioner {
+
+    public HashPartitioner(VerifiableProperties props) {
+    }
 
     @Override
     public int partition(Object key, int numPartitions) {
