@@ -30,7 +30,7 @@ public class XiAn4GMessagePreprocessor implements MessagePreprocessor {
         StringBuilder sb = new StringBuilder();
         if (StringUtils.isNotEmpty(messageBody)) {
             // Pick selected pipe-delimited fields and rebuild them into the output record
-            String[] msg = messageBody.split("\\|");
+            String[] msg = messageBody.split("\\|", -1);
             sb.append(msg[2]).append("|");
             // Fields 13 and 14 are epoch milliseconds, formatted in the JVM default time zone.
             sb.append(TimeStamp2Date(msg[13])).append("|");

@@ -32,7 +32,7 @@ public class KafkaSinkTest {
 
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         String record = "0";
-        for (int i = 1; i < 47; i++) {
+        for (int i = 1; i < 46; i++) {
             record += "|" + i + "000";
         }
         MemoryChannel channel = new MemoryChannel();
@@ -40,7 +40,7 @@ public class KafkaSinkTest {
         channel.start();
         Transaction tx = channel.getTransaction();
         tx.begin();
-        channel.put(EventBuilder.withBody(record.getBytes(), Collections.singletonMap("key", "k")));
+        channel.put(EventBuilder.withBody((record + "|").getBytes(), Collections.singletonMap("key", "k")));
         tx.commit();
         tx.close();
 
@@ -58,7 +58,7 @@ public class KafkaSinkTest {
         server.put("auto.offset.reset", "smallest");
         KafkaStream<byte[], byte[]> stream = Consumer.createJavaConsumerConnector(new ConsumerConfig(server))
                 .createMessageStreams(Collections.singletonMap("signalling", 1)).get("signalling").get(0);
-        assertEquals("2000|19700101000013|19700101000014|11000|9000|10000|12000|2000|43000|44000|45000|46000|MME||9000||0|19000",
+        assertEquals("2000|19700101000013|19700101000014|11000|9000|10000|12000|2000|43000|44000|45000||MME||9000||0|19000",
                 new String(stream.iterator().next().message()));
     }
 }
