@@ -12,8 +12,7 @@ public class HashPartitioner implements Partitioner {
     public int partition(Object key, int numPartitions) {
         // Keys must be non-null Strings, or the cast or hashCode throws.
         String _key = (String) key;
-        int partition = Math.abs(_key.hashCode() % numPartitions);
-        return partition;
+        return Math.abs(_key.hashCode() % numPartitions);
     }
 
 }

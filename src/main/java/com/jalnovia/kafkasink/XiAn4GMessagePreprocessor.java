@@ -62,8 +62,7 @@ public class XiAn4GMessagePreprocessor implements MessagePreprocessor {
     public String TimeStamp2Date(String timestampString){
          // A non-numeric value throws NumberFormatException.
          Long timestamp = Long.parseLong(timestampString);  
-         String date = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(timestamp));
-        return date;
+        return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(timestamp));
     }
 
 }
